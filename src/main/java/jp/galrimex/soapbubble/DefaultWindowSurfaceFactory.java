@@ -1,0 +1,36 @@
+package jp.galrimex.soapbubble;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
+
+class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory {
+
+    public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display,
+            EGLConfig config, Object nativeWindow) {
+        EGLSurface eglSurface = null;
+
+        // Retries every 10 ms until EGL returns a surface. Exceptions from the call are swallowed,
+        // so this method returns only once it has a non-null surface.
+        while (eglSurface == null) {
+            try {
+            	eglSurface = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
+            } catch (Throwable t) {
+            } finally {
+                if (eglSurface ==  null) {
+                	try {
+						Thread.sleep(10);
+					} catch (InterruptedException t) {
+					}
+                }
+            }
+        }
+        return eglSurface;
+    }
+
+    public void destroySurface(EGL10 egl, EGLDisplay display,
+            EGLSurface surface) {
+        egl.eglDestroySurface(display, surface);
+    }
+}

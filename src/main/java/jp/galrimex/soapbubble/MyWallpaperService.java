@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -175,11 +176,16 @@ public class MyWallpaperService extends GLWallpaperService {
 			
 			// Without this the engine receives no onTouchEvent calls.
 			setTouchEventsEnabled(true);
+			
+			// Orientation events reach onSensorChanged while the engine lives.
+			SensorManager sm = (SensorManager)getSystemService(SENSOR_SERVICE);
+			sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
 		}
 
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			((SensorManager)getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 			// Clearing renderer makes later preference callbacks skip it.
 			if (renderer != null)
 				renderer.release();

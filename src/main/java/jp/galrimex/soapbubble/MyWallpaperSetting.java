@@ -132,6 +132,15 @@ public class MyWallpaperSetting extends PreferenceActivity implements SharedPref
         addPreferencesFromResource((IsTrialVersion() == true ? 
         		(IsTrial(getPreferenceManager().getSharedPreferences())==true ? R.xml.setting_trial : R.xml.setting_end_trial) : R.xml.setting)); 
         
+        // Each list shows its chosen entry, and the gradation rows open the colour picker.
+        final String[] list = {"theme", "bubble_count", "bubble_scale", "bubble_speed", "bubble_behavior", "reflection", "bg_mode"};
+        for(int i = 0; i < list.length; i++){
+        	SetListPreferenceSummary(list[i]);
+        }
+        PreferenceClickListener gradation = new PreferenceClickListener();
+        getPreferenceScreen().findPreference("gradation0").setOnPreferenceClickListener(gradation);
+        getPreferenceScreen().findPreference("gradation1").setOnPreferenceClickListener(gradation);
+        
         if(full){
         	getPreferenceScreen().findPreference("image_path").setOnPreferenceClickListener(
     			new Preference.OnPreferenceClickListener(){public boolean onPreferenceClick(Preference preference){

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
@@ -17,6 +18,7 @@ import android.media.ExifInterface;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -267,6 +269,22 @@ public class WallpaperTest
 		engine.onDestroy();
 		engine = null;
 		for (Thread thread : Thread.getAllStackTraces().keySet()) assertFalse(thread.getName().equals("GLThread"));
+	}
+
+	@Test
+	public void aLostSurfaceIsLetGoAndANewOneDrawnOn() throws Exception
+	{
+		Show();
+		Frame();
+		SurfaceHolder holder = engine.getSurfaceHolder();
+		engine.onSurfaceDestroyed(holder);
+		int frames = Device.frames;
+		Thread.sleep(200);
+		assertEquals(frames, Device.frames);
+		engine.onSurfaceCreated(holder);
+		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 720, 1280);
+		Frame();
+		assertEquals(1280, Renderer().BgHeight);
 	}
 
 	@Test

@@ -1,13 +1,15 @@
 // Stand-in for the GPU and its EGL display, for the tests and the start only (Robolectric has none).
 // Nothing is rasterised: it hands out texture ids, paces buffer swaps like a 60 Hz display on
 // Robolectric's clock, and records what each frame drew: the clear colour, and each glDrawArrays
-// with its primitive, vertex count and the texture it used (0 with texturing off).
+// with its primitive, vertex count, first vertex's x and the texture it used (0 with texturing
+// off). A test can make window surfaces fail, as on a window whose native surface is gone.
 package standin;
 
 import android.os.SystemClock;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,12 +25,14 @@ public final class Device
 	public static final class DrawCall
 	{
 		public final int mode, count, texture;
+		public final float x;
 
-		DrawCall(int mode, int count, int texture)
+		DrawCall(int mode, int count, int texture, float x)
 		{
 			this.mode = mode;
 			this.count = count;
 			this.texture = texture;
+			this.x = x;
 		}
 
 		@Override
@@ -44,10 +48,14 @@ public final class Device
 	/** The last swapped frame's clear colour (r, g, b, a) and draws. */
 	public static float[] clearColor = new float[4];
 	public static List<DrawCall> lastFrame = new ArrayList<>();
+	/** While set, eglCreateWindowSurface throws; surfaceTries counts its calls since reset. */
+	public static volatile boolean noSurface;
+	public static volatile int surfaceTries;
 
 	private static List<DrawCall> frame = new ArrayList<>();
 	private static float[] clear = new float[4];
 	private static int bound;
+	private static FloatBuffer vertices;
 	private static boolean texturing;
 
 	public static final GL10 gl = (GL10) Proxy.newProxyInstance(Device.class.getClassLoader(),
@@ -62,8 +70,8 @@ public final class Device
 
 	public static synchronized void reset()
 	{
-		frames = textures = bound = 0;
-		texturing = false;
+		frames = textures = bound = surfaceTries = 0;
+		texturing = noSurface = false;
 		frame = new ArrayList<>();
 		lastFrame = new ArrayList<>();
 	}
@@ -86,7 +94,8 @@ public final class Device
 			case "glEnable": if ((int) a[0] == GL10.GL_TEXTURE_2D) texturing = true; break;
 			case "glDisable": if ((int) a[0] == GL10.GL_TEXTURE_2D) texturing = false; break;
 			case "glClearColor": clear = new float[] { (float) a[0], (float) a[1], (float) a[2], (float) a[3] }; break;
-			case "glDrawArrays": frame.add(new DrawCall((int) a[0], (int) a[2], texturing ? bound : 0)); break;
+			case "glVertexPointer": vertices = (FloatBuffer) a[3]; break;
+			case "glDrawArrays": frame.add(new DrawCall((int) a[0], (int) a[2], texturing ? bound : 0, vertices.get((int) a[1] * 3))); break;
 		}
 		return Default(method);
 	}
@@ -101,7 +110,10 @@ public final class Device
 				return true;
 			case "eglCreateContext":
 				return new EGLContext() {};
-			case "eglCreateWindowSurface": return new EGLSurface() {};
+			case "eglCreateWindowSurface":
+				surfaceTries++;
+				if (noSurface) throw new IllegalArgumentException("no valid Surface");
+				return new EGLSurface() {};
 			case "eglSwapBuffers":
 				synchronized (Device.class) {
 					lastFrame = frame;

@@ -11,9 +11,9 @@ class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory {
             EGLConfig config, Object nativeWindow) {
         EGLSurface eglSurface = null;
 
-        // Retries every 10 ms until EGL returns a surface. Exceptions from the call are swallowed,
-        // so this method returns only once it has a non-null surface.
-        while (eglSurface == null) {
+        // Retries every 10 ms, up to 100 times, while the call throws or returns null. Returns null
+        // when no try gave a surface.
+        for (int tries = 0; eglSurface == null && tries < 100; tries++) {
             try {
             	eglSurface = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
             } catch (Throwable t) {

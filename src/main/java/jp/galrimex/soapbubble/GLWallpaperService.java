@@ -181,6 +181,13 @@ public abstract class GLWallpaperService extends WallpaperService {
 						}
 						if (surface == null) {
 							EGLSurface created = surfaceFactory.createWindowSurface(egl, display, config, window);
+							if (created == null || created == EGL10.EGL_NO_SURFACE) {
+								// No surface on this window: wait for the next surface change, or the end.
+								synchronized (this) {
+									while (!exit && !sizeChanged) wait();
+								}
+								continue;
+							}
 							synchronized (this) {
 								surface = created;
 							}

@@ -855,7 +855,7 @@ public class MyRenderer implements GLWallpaperService.Renderer
 			case 2:
 				BackGround.SetST(Exif.GetOrientationST(BgOrientation));
 				BackGround.Draw(gl,
-								(ScreenWidth*2-BgWidth)/2 - ScreenWidth*LastOffsetX,
+								(ScreenWidth*2-BgWidth)/2 + LastOffsetX,
 								(ScreenHeight-BgHeight)/2,
 								BgWidth,BgHeight);
 				break;
@@ -884,7 +884,7 @@ public class MyRenderer implements GLWallpaperService.Renderer
 		int year = calendar1.get(Calendar.YEAR);
 		int month = calendar1.get(Calendar.MONTH);
 		int day  = calendar1.get(Calendar.DAY_OF_MONTH);
-		return year*1000+month*100+day;
+		return year*10000+month*100+day;
 	}
 	
 	@Override
@@ -995,6 +995,7 @@ public class MyRenderer implements GLWallpaperService.Renderer
 			// Names beginning with '@' pick a bundled image: "@tree" picks one, and any other '@'
 			// name picks the second. Every other name is a file path.
 			if(BGImage.charAt(0)=='@'){
+				BgOrientation = 0;
 				if(BGImage.equals("@tree")){
 					BackGround.Load(gl,Resource,R.drawable.bg00);
 				}else{

@@ -168,6 +168,12 @@ public class WallpaperTest
 		Frame();
 		assertEquals(1080, Renderer().BgWidth);
 		assertEquals(2160, Renderer().BgHeight);
+
+		// A bundled image afterwards shows as it is stored: the 64x128 tree covers by its width.
+		pref.edit().putString("image_path", "@tree").commit();
+		Frame();
+		assertEquals(1080, Renderer().BgWidth);
+		assertEquals(2160, Renderer().BgHeight);
 	}
 
 	@Test
@@ -238,7 +244,7 @@ public class WallpaperTest
 	}
 
 	@Test
-	public void scrollSwellsTheBubbles() throws Exception
+	public void scrollSwellsTheBubblesAndMovesAScrollingBackground() throws Exception
 	{
 		Show();
 		Frame();
@@ -247,6 +253,14 @@ public class WallpaperTest
 		engine.onOffsetsChanged(0, 0, 0.25f, 0, 0, 0);
 		engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, -540, 0);
 		assertEquals(-0.5f, Bubbles().Swell, 1e-6);
+
+		// A scrolling background two screens wide is moved by the scroll's pixels.
+		Renderer().SetBgMode(MyWallpaperService.BG_MODE_IMAGE_SCROLL);
+		Renderer().SetBGImage("@sky");
+		engine.onVisibilityChanged(true);
+		List<Device.DrawCall> frame = Frame();
+		assertEquals(2160, Renderer().BgWidth);
+		assertEquals(-540, frame.get(0).x, 0);
 	}
 
 	@Test
@@ -281,7 +295,20 @@ public class WallpaperTest
 		int frames = Device.frames;
 		Thread.sleep(200);
 		assertEquals(frames, Device.frames);
+
+		// A window whose surface can't be made: the GL thread stops retrying and waits for the next
+		// surface change.
+		Device.noSurface = true;
 		engine.onSurfaceCreated(holder);
+		long end = System.currentTimeMillis() + 5000;
+		int tries;
+		do {
+			tries = Device.surfaceTries;
+			Thread.sleep(200);
+		} while (tries != Device.surfaceTries && System.currentTimeMillis() < end);
+		Device.noSurface = false;
+		assertEquals(tries, Device.surfaceTries);
+		assertEquals(frames, Device.frames);
 		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 720, 1280);
 		Frame();
 		assertEquals(1280, Renderer().BgHeight);

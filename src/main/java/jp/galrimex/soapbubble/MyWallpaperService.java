@@ -67,7 +67,7 @@ public class MyWallpaperService extends GLWallpaperService {
     		pref.edit().putBoolean("alpha_mode", false).commit();
         
         if (all || !pref.contains("reflection"))
-    		pref.edit().putInt("reflection", 20).commit();
+    		pref.edit().putInt("reflection", 40).commit();
 	}
 	
 	@Override

@@ -98,18 +98,17 @@ public class MyRenderer implements GLWallpaperService.Renderer
 				time = SystemClock.uptimeMillis();
 			}
 			
-			int temp;
+			int digit;
 			float st[] = new float[8];
 			gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 			
 			for(int i=0;i<2;i++){
 				// Tens digit first, then the units digit. Rates of 100 or more show only the last
 				// two digits.
-				if(i==0) temp = (fps/10%10);
-				else temp = (fps%10);
+				if(i==0) digit = (fps/10%10);
+				else digit = (fps%10);
 				// Each digit cell is 0.09375 of the texture width, so digit 5 starts at 0.46875.
-				float s = 0.09375f;
-				s *= temp;
+				float s = 0.09375f * digit;
 				
 				st[0] = s;	st[1] = 1;
 				st[2] = s+0.09375f;	st[3] = 1;
@@ -213,8 +212,8 @@ public class MyRenderer implements GLWallpaperService.Renderer
 		{
 			// Perspective divide by z. Both axes are scaled by half the screen width, so the
 			// projection keeps a square aspect.
-			Screen.x = 0 + (float)ScreenWidth*0.5f + Position.x/Position.z*(float)(ScreenWidth*0.5f);
-			Screen.y = 0 + (float)ScreenHeight*0.5f + Position.y/Position.z*(float)(ScreenWidth*0.5f);
+			Screen.x = ScreenWidth*0.5f + Position.x/Position.z*(ScreenWidth*0.5f);
+			Screen.y = ScreenHeight*0.5f + Position.y/Position.z*(ScreenWidth*0.5f);
 			
 			float z = Position.z;
 			// Depth is clamped at 300, where the width falls to zero. For example, z 150 gives
@@ -387,7 +386,7 @@ public class MyRenderer implements GLWallpaperService.Renderer
 			float x = Screen.x;
 			float y = Screen.y;
 			
-			int Alpha = (Reflection<<24) | 255<<16 | 255<<8 | 255<<0;
+			int color = (Reflection<<24) | 255<<16 | 255<<8 | 255<<0;
 			
 			final int sep = CIRCLE_PIECE;
 			for(int i=0;i<sep;i++){
@@ -396,19 +395,18 @@ public class MyRenderer implements GLWallpaperService.Renderer
 				
 				// Integer division gives 30 slices of 12 degrees. Each slice adds a center and two
 				// rim vertices, with one coordinate pair and one color for each.
-				float divx = 360/sep;
-				int degree = i * (int)divx;
+				int degree = i * (360/sep);
 				
 				float u,v;
 				
 				// Maps the rim angle onto the border of the texture square, starting at the middle
 				// of the right edge, so each reflection samples around the edge of the bound
 				// background texture.
-				if(degree<(0*0+45)){ u =1.0f;	v = 0.5f-(float)(degree/45f)*0.5f; }
-				else if(degree<(0*0+135)){ u =1.0f-(float)((degree-45)/90f);	v = 0.0f; }
-				else if(degree<(0*0+225)){ u =0.0f; v = (float)(degree-135)/90f; }
-				else if(degree<(0*0+315)){ u =(float)(degree-225)/90f; v = 1.0f; }
-				else{ u =1.0f;	v = 1.0f-(float)(degree-(0*0+315))/45f*0.5f; }
+				if(degree<45){ u =1.0f;	v = 0.5f-degree/45f*0.5f; }
+				else if(degree<135){ u =1.0f-(degree-45)/90f;	v = 0.0f; }
+				else if(degree<225){ u =0.0f; v = (degree-135)/90f; }
+				else if(degree<315){ u =(degree-225)/90f; v = 1.0f; }
+				else{ u =1.0f;	v = 1.0f-(degree-315)/45f*0.5f; }
 				
 				Vertex.SetST(u,v);
 				
@@ -423,13 +421,13 @@ public class MyRenderer implements GLWallpaperService.Renderer
 				ry = (float) Math.sin(Math.toRadians(degree+OffAngle));
 				Vertex.SetVertex(radius*rx+x, radius*ry+y, 0.0f);
 				
-				degree = (i+1) * (int)divx;
+				degree = (i+1) * (360/sep);
 				
-				if(degree<(0*0+45)){ u =1.0f;	v = 0.5f-(float)(degree/45f)*0.5f; }
-				else if(degree<(0*0+135)){ u =1.0f-(float)((degree-45)/90f);	v = 0.0f; }
-				else if(degree<(0*0+225)){ u =0.0f; v = (float)(degree-135)/90f; }
-				else if(degree<(0*0+315)){ u =(float)(degree-225)/90f; v = 1.0f; }
-				else{ u =1.0f;	v = 1.0f-(float)(degree-(0*0+315))/45f*0.5f; }
+				if(degree<45){ u =1.0f;	v = 0.5f-degree/45f*0.5f; }
+				else if(degree<135){ u =1.0f-(degree-45)/90f;	v = 0.0f; }
+				else if(degree<225){ u =0.0f; v = (degree-135)/90f; }
+				else if(degree<315){ u =(degree-225)/90f; v = 1.0f; }
+				else{ u =1.0f;	v = 1.0f-(degree-315)/45f*0.5f; }
 				
 				Vertex.SetST(u,v);
 				
@@ -438,9 +436,9 @@ public class MyRenderer implements GLWallpaperService.Renderer
 				ry = (float) Math.sin(Math.toRadians(degree+OffAngle));
 				Vertex.SetVertex(radius*rx+x, radius*ry+y, 0.0f);
 				
-				Vertex.SetColor(Alpha);
-				Vertex.SetColor(Alpha);
-				Vertex.SetColor(Alpha);
+				Vertex.SetColor(color);
+				Vertex.SetColor(color);
+				Vertex.SetColor(color);
 			}
 		}	// DrawReflection()
 		
@@ -836,7 +834,7 @@ public class MyRenderer implements GLWallpaperService.Renderer
 				for(int i=0;i<BG_JOINT_COUNT;i++){
 					float x =ScreenWidth*(i/(float)(BG_JOINT_COUNT-1));
 					
-					float adj = (float) Math.sin((double) (GradationTimer+i*0.2f));
+					float adj = (float) Math.sin(GradationTimer+i*0.2f);
 					BgGradation.SetVertex((int)x, ScreenHeight*0.6f - ScreenHeight*0.2f*adj,0.0f);
 					BgGradation.SetColor(color0);
 					
@@ -880,10 +878,10 @@ public class MyRenderer implements GLWallpaperService.Renderer
 	
 	int GetTime()
 	{
-		Calendar calendar1 = Calendar.getInstance();
-		int year = calendar1.get(Calendar.YEAR);
-		int month = calendar1.get(Calendar.MONTH);
-		int day  = calendar1.get(Calendar.DAY_OF_MONTH);
+		Calendar calendar = Calendar.getInstance();
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH);
+		int day  = calendar.get(Calendar.DAY_OF_MONTH);
 		return year*10000+month*100+day;
 	}
 	
@@ -911,13 +909,12 @@ public class MyRenderer implements GLWallpaperService.Renderer
 		}
 		
 		float DrawInterval = 1000.0f / 30.0f;
-		float DrawSpeed = DrawInterval;
 		
 		RestTime += (now-LastTime);
 		
 		// Fixed-step loop at 30 updates per second, so about 33.3 ms of elapsed time buys one
 		// Update. For example, a 500 ms stall gives Run 15.
-		int Run = (int) (RestTime / DrawSpeed);
+		int Run = (int) (RestTime / DrawInterval);
 		
 		int org_run = Run;
 		

@@ -2,6 +2,7 @@ package jp.galrimex.soapbubble;
 
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.media.ExifInterface;
 import android.opengl.GLU;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -382,7 +383,7 @@ public class MyRenderer implements GLWallpaperService.Renderer
 			if(!Valid) return;
 			if(Mode==MODE_BROKEN || Mode==MODE_PARTICLE) return;
 			
-			float radius = Width/2.0f*0.8f;	// Mainのバブルより少し小さめに描く
+			float radius = Width/2.0f*BUBBLE_CIRCLE_SCALE;	// Mainのバブルより少し小さめに描く
 			float x = Screen.x;
 			float y = Screen.y;
 			
@@ -414,7 +415,7 @@ public class MyRenderer implements GLWallpaperService.Renderer
 				
 				// EXIF orientations 6 and 8 are quarter turns, so the rim is rotated by 90 degrees
 				// to match.
-				if(BgOrientation==6 || BgOrientation==8) OffAngle = 90;
+				if(BgOrientation==ExifInterface.ORIENTATION_ROTATE_90 || BgOrientation==ExifInterface.ORIENTATION_ROTATE_270) OffAngle = 90;
 				
 				float rx,ry;
 				rx = (float) Math.cos(Math.toRadians(degree+OffAngle));
@@ -431,7 +432,7 @@ public class MyRenderer implements GLWallpaperService.Renderer
 				
 				Vertex.SetST(u,v);
 				
-				if(BgOrientation==6 || BgOrientation==8) OffAngle = 90;
+				if(BgOrientation==ExifInterface.ORIENTATION_ROTATE_90 || BgOrientation==ExifInterface.ORIENTATION_ROTATE_270) OffAngle = 90;
 				rx = (float) Math.cos(Math.toRadians(degree+OffAngle));
 				ry = (float) Math.sin(Math.toRadians(degree+OffAngle));
 				Vertex.SetVertex(radius*rx+x, radius*ry+y, 0.0f);
@@ -524,15 +525,15 @@ public class MyRenderer implements GLWallpaperService.Renderer
 		void Load(GL10 gl)
 		{
 			// Room for one fan per bubble: 50 bubbles times 30 triangles.
-			BgVertex.CreateVertex(4,BUBBLE_MAX*CIRCLE_PIECE,false);
+			BgVertex.CreateVertex(GL10.GL_TRIANGLES,BUBBLE_MAX*CIRCLE_PIECE,false);
 			BgVertex.CreateST(false);
 			BgVertex.CreateColor(false);
 			
-			Vertex.CreateVertex(4,100,false);
+			Vertex.CreateVertex(GL10.GL_TRIANGLES,100,false);
 			Vertex.CreateST(false);
 			Vertex.Load(gl,Resource,R.drawable.bubble_add);
 			
-			BrokenVertex.CreateVertex(4,100,false);
+			BrokenVertex.CreateVertex(GL10.GL_TRIANGLES,100,false);
 			BrokenVertex.CreateST(false);
 			BrokenVertex.CreateColor(false);
 			BrokenVertex.Load(gl,Resource,R.drawable.broken);
@@ -815,7 +816,7 @@ public class MyRenderer implements GLWallpaperService.Renderer
 	{
 		// An image mode without a loaded texture requests a load and draws no background this
 		// frame, so only the clear color shows.
-		if(BgMode==1 || BgMode==2){
+		if(BgMode==MyWallpaperService.BG_MODE_IMAGE || BgMode==MyWallpaperService.BG_MODE_IMAGE_SCROLL){
 			if(BackGround.Texture==0){
 				OrderLoadBackGround = true;
 				return;
@@ -823,7 +824,7 @@ public class MyRenderer implements GLWallpaperService.Renderer
 		}
 		
 		switch(BgMode){
-			case 0:
+			case MyWallpaperService.BG_MODE_GRADATION:
 				int color0 = GradationColor[0] | 0xff000000;
 				int color1 = GradationColor[1] | 0xff000000;
 				
@@ -845,12 +846,12 @@ public class MyRenderer implements GLWallpaperService.Renderer
 				BgGradation.Draw(gl);
 				
 				break;
-			case 1:
+			case MyWallpaperService.BG_MODE_IMAGE:
 				// 画像の向きに合わせたテクスチャ座標を設定する
 				BackGround.SetST(Exif.GetOrientationST(BgOrientation));
 				BackGround.Draw(gl,(ScreenWidth-BgWidth)/2,(ScreenHeight-BgHeight)/2,BgWidth,BgHeight);
 				break;
-			case 2:
+			case MyWallpaperService.BG_MODE_IMAGE_SCROLL:
 				BackGround.SetST(Exif.GetOrientationST(BgOrientation));
 				BackGround.Draw(gl,
 								(ScreenWidth*2-BgWidth)/2 + LastOffsetX,
@@ -942,7 +943,7 @@ public class MyRenderer implements GLWallpaperService.Renderer
 		int width,height;
 		
 		// Orientations 6 and 8 are quarter turns, so the texture's width and height swap.
-		if(BgOrientation==6 || BgOrientation==8) {
+		if(BgOrientation==ExifInterface.ORIENTATION_ROTATE_90 || BgOrientation==ExifInterface.ORIENTATION_ROTATE_270) {
 			width = BackGround.TexHeight;
 			height = BackGround.TexWidth;
 		}else{
@@ -950,7 +951,7 @@ public class MyRenderer implements GLWallpaperService.Renderer
 			height = BackGround.TexHeight;
 		}
 		
-		if(BgMode==1){
+		if(BgMode==MyWallpaperService.BG_MODE_IMAGE){
 			if(ScreenWidth==0 || ScreenHeight==0 || width==0 || height==0) return;
 			
 			// Cover scaling: the relatively shorter side fills the screen and the other side
@@ -967,7 +968,7 @@ public class MyRenderer implements GLWallpaperService.Renderer
 			BgWidth = (int)(width*mag);
 			BgHeight = (int)(height*mag);
 		}
-		if(BgMode==2){
+		if(BgMode==MyWallpaperService.BG_MODE_IMAGE_SCROLL){
 			if(ScreenWidth==0 || ScreenHeight==0 || width==0 || height==0) return;
 			
 			// Same scaling, but fitted to two screen widths so the image can be shifted by the
@@ -1109,7 +1110,7 @@ public class MyRenderer implements GLWallpaperService.Renderer
 			
 			bubbleMng.Load(gl);
 			
-			BgGradation.CreateVertex(5,BG_JOINT_COUNT*2,false);
+			BgGradation.CreateVertex(GL10.GL_TRIANGLE_STRIP,BG_JOINT_COUNT*2,false);
 			BgGradation.CreateColor(false);
 		}
 		

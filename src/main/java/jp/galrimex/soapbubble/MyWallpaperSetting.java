@@ -172,7 +172,7 @@ public class MyWallpaperSetting extends PreferenceActivity implements SharedPref
 		TextView tv = new TextView(this);
 		
 		tv.setTextSize(16);
-		tv.setTextColor(Color.rgb(255,255,255));
+		tv.setTextColor(Color.WHITE);
 		tv.setText(R.string.purchase);
 		
 		sv.addView(tv);
@@ -200,7 +200,7 @@ public class MyWallpaperSetting extends PreferenceActivity implements SharedPref
 	}
 	
 	void OpenAd(){
-		LinearLayout lv = (LinearLayout)findViewById(R.id.layout);
+		LinearLayout layout = (LinearLayout)findViewById(R.id.layout);
 		
 		//広告画面を追加
 		try {
@@ -212,7 +212,7 @@ public class MyWallpaperSetting extends PreferenceActivity implements SharedPref
 			 		if ( info.metaData != null ){
 			 			String key = info.metaData.getString("AD_ID"); 
 	
-			 			MainView.OpenAd(this,lv,key,0);
+			 			MainView.OpenAd(this,layout,key,0);
 			 		}
 			 	}
 		} 
@@ -238,8 +238,8 @@ public class MyWallpaperSetting extends PreferenceActivity implements SharedPref
 	      public boolean onPreferenceChange(Preference preference, Object newValue){
 		     ListPreference listpref = (ListPreference)preference;
 		     int listId = listpref.findIndexOfValue((String)newValue);
-		     CharSequence s2[] = listpref.getEntries();
-		     preference.setSummary(s2[listId]);
+		     CharSequence entries[] = listpref.getEntries();
+		     preference.setSummary(entries[listId]);
 		     return true;
 		  };
 	};
@@ -355,12 +355,12 @@ public class MyWallpaperSetting extends PreferenceActivity implements SharedPref
 		     byData[ 55] = green;
 		     byData[ 56] = blue;
 		     byData[ 57] = 0;
-		     Bitmap bitmap1 = BitmapFactory.decodeByteArray(byData, 0, byData.length);
-		     Drawable mIcon = new BitmapDrawable(bitmap1);
+		     Bitmap bitmap = BitmapFactory.decodeByteArray(byData, 0, byData.length);
+		     Drawable icon = new BitmapDrawable(bitmap);
 		     PreferenceScreen screen = getPreferenceScreen();
-		     IconPreferenceScreen demo = (
+		     IconPreferenceScreen preference = (
 		         IconPreferenceScreen)screen.findPreference(key);
-		     demo.setIcon(mIcon);
+		     preference.setIcon(icon);
 		     }
 		  catch(Exception e){
 		  }
@@ -414,8 +414,8 @@ public class MyWallpaperSetting extends PreferenceActivity implements SharedPref
 		 // The stored value must be one of the entry values, or the index lookup gives no valid
 		 // entry.
 		 int listId = listpref.findIndexOfValue(listpref.getValue());
-	     CharSequence s2[] = listpref.getEntries();
-	     listpref.setSummary(s2[listId]);
+	     CharSequence entries[] = listpref.getEntries();
+	     listpref.setSummary(entries[listId]);
 	  }
 	  
 	  public class PreferenceClickListener implements Preference.OnPreferenceClickListener{

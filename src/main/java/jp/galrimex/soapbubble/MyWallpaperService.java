@@ -73,8 +73,7 @@ public class MyWallpaperService extends GLWallpaperService {
 	@Override
 	public Engine onCreateEngine() {
 		
-		MyEngine engine = new MyEngine(this, getResources());
-		return engine;
+		return new MyEngine(this, getResources());
 	}
 
 	class MyEngine extends GLEngine implements SharedPreferences.OnSharedPreferenceChangeListener, SensorEventListener {
@@ -161,7 +160,7 @@ public class MyWallpaperService extends GLWallpaperService {
 			// 通知をタップされたときに製品版のページを開く
 			
 			Uri u = Uri.parse(getResources().getString(R.string.paid_url));
-			Intent i = new Intent("android.intent.action.VIEW", u);
+			Intent i = new Intent(Intent.ACTION_VIEW, u);
 			PendingIntent p = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
 			
 			n.setLatestEventInfo(getApplicationContext(), //設定画面や壁紙選択で表示されるタイトル

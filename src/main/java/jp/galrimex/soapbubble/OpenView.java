@@ -68,7 +68,7 @@ public class OpenView extends Activity {
 		
 		try{
 			String className = "com.android.wallpaper.livepicker.LiveWallpaperListActivity";
-			Intent intent = new Intent("android.intent.action.MAIN");
+			Intent intent = new Intent(Intent.ACTION_MAIN);
 			// Cutting at the last dot gives the package "com.android.wallpaper.livepicker".
 			int    dotIndex = className.lastIndexOf('.');
 			String packageName = className.substring(0,dotIndex);
@@ -122,7 +122,6 @@ public class OpenView extends Activity {
 	
 	// Not cancelable, so only the Cancel button closes the dialog and finishes.
 	alertDialogBuilder.setCancelable(false);
-	AlertDialog alertDialog = alertDialogBuilder.create();
-	alertDialog.show();
+	alertDialogBuilder.create().show();
 	}
 	}
